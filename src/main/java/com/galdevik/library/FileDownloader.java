@@ -84,7 +84,7 @@ public class FileDownloader extends BroadcastReceiver {
 				
 				this.callbacks				= callbacks;
 				
-				this.file_name_pattern	= Pattern.compile( "^.*(\u00a5/|_)([^/_]+)$" );
+				this.file_name_pattern	= Pattern.compile( "^.*(/|_)([^/_]+)$" );
 				
 				// インテントのリスト設定
 				IntentFilter intent_list		= new IntentFilter();
