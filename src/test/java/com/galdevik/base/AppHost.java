@@ -3,10 +3,12 @@ package com.galdevik.base;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galdevik.library.CookieMaster;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -15,7 +17,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Does the host's part: installs the Firebase provider as Android does at app start, then launches MainActivity. */
 public final class AppHost {
+    /** Each test is a new app process: static state from an earlier test (its cookie store, token, switch) is gone. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(CookieMaster.class, "cookie_manager", null);
+        FcmTokenRefresh.token = null;
+        FcmServiceListener.can_receive = true;
+    }
+
     public static ActivityController<MainActivity> launch(Intent intent) {
+        newProcess();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galdevik.base.firebaseinitprovider");
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
