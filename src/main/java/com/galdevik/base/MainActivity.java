@@ -443,7 +443,10 @@ public class MainActivity extends AppCompatActivity {
 			ContentValues mime_type = new ContentValues();
 			mime_type.put(MediaStore.Images.Media.TITLE, file_name);
 			mime_type.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			mime_type.put(MediaStore.Images.Media.DATA, file_path);
+			if(Build.VERSION.SDK_INT < 29) {
+				// From API 29 MediaStore refuses a path in DATA and picks the file's place itself.
+				mime_type.put(MediaStore.Images.Media.DATA, file_path);
+			}
 			mime_type.put(MediaStore.Images.Media.DATE_TAKEN, time_stamp);
 
 			// The MediaStore row supplies the URI the camera writes into. It is kept in input_file
