@@ -8,9 +8,12 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +35,14 @@ public final class AppHost {
 
     public static MainActivity launch() {
         return launch(null).get();
+    }
+
+    /** The host's part for sound: the media player is told what a sound holds. Gives the players made from now on. */
+    public static List<ShadowMediaPlayer> mediaPlayers() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
     }
 
     /** Runs the main looper in 100 ms steps (a background loader may be working) until done, at most 10 s. */
