@@ -88,7 +88,7 @@ public class BleScannerTest {
     }
 
     @Test
-    public void eachAddressIsSentOnceAndNoRoundStartsWhileScanningOrChecking() throws Exception {
+    public void eachAddressIsSentOnceAndNoRoundStartsWhileScanningOrCheckingAndEachRoundIsCheckedAnew() throws Exception {
         ready();
         AppServer server = new AppServer(8080, List.of("HORENSO 00:11:22:33:44:55"));
         try {
@@ -101,6 +101,13 @@ public class BleScannerTest {
             ble.startScan();
             AppHost.idleUntil(() -> calls.contains("result true"));
             assertEquals(List.of("start", "No Name:00:11:22:33:44:55", "stop", "result true"), calls);
+
+            // the next round checks its own addresses with a new loader
+            ble.startScan();
+            see("AA:BB:CC:DD:EE:FF");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            AppHost.idleUntil(() -> calls.contains("result false"));
+            assertEquals("result false", calls.get(calls.size() - 1));
         } finally {
             server.stop();
         }
