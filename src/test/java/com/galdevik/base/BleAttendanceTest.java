@@ -3,9 +3,6 @@ package com.galdevik.base;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -56,11 +53,7 @@ public class BleAttendanceTest {
         WebView wv = activity.findViewById(R.id.main_wv);
         String root = activity.getString(R.string.root_url);
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, root + "/attendance/appAction/bleScanStart"));
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            for (String address : addresses) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address), null, -50, 0L));
-            }
-        }
+        AppHost.see(adapter, addresses);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         AppHost.idleUntil(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:"));
         return wv;

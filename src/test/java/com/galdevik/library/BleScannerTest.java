@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.LocationManager;
@@ -66,12 +64,6 @@ public class BleScannerTest {
         return shadowOf(adapter.getBluetoothLeScanner());
     }
 
-    private void see(String address) {
-        for (ScanCallback callback : scanner().getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address), null, -50, 0L));
-        }
-    }
-
     @Test
     public void checksRunInPermissionBluetoothLocationOrder() {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -94,8 +86,8 @@ public class BleScannerTest {
         try {
             BleScanner ble = new BleScanner(activity, "HORENSO", "http://service.example/ble_checker/", record);
             ble.startScan();
-            see("00:11:22:33:44:55");
-            see("00:11:22:33:44:55");
+            AppHost.see(adapter, "00:11:22:33:44:55");
+            AppHost.see(adapter, "00:11:22:33:44:55");
             ble.startScan();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
             ble.startScan();
@@ -104,7 +96,7 @@ public class BleScannerTest {
 
             // the next round checks its own addresses with a new loader
             ble.startScan();
-            see("AA:BB:CC:DD:EE:FF");
+            AppHost.see(adapter, "AA:BB:CC:DD:EE:FF");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
             AppHost.idleUntil(() -> calls.contains("result false"));
             assertEquals("result false", calls.get(calls.size() - 1));
