@@ -1,10 +1,6 @@
 package com.galdevik.base;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -34,11 +30,7 @@ public class BleAttendanceTest {
     @Before
     public void setUp() throws Exception {
         server = new AppServer(8080, List.of("HORENSO 00:11:22:33:44:55"));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        adapter = AppHost.bleReady(RuntimeEnvironment.getApplication());
         players = AppHost.mediaPlayers();
     }
 

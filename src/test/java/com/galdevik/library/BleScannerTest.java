@@ -54,12 +54,6 @@ public class BleScannerTest {
         location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
     }
 
-    private void ready() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(adapter).setEnabled(true);
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
     private ShadowBluetoothLeScanner scanner() {
         return shadowOf(adapter.getBluetoothLeScanner());
     }
@@ -81,7 +75,7 @@ public class BleScannerTest {
 
     @Test
     public void eachAddressIsSentOnceAndNoRoundStartsWhileScanningOrCheckingAndEachRoundIsCheckedAnew() throws Exception {
-        ready();
+        AppHost.bleReady(activity.getApplication());
         AppServer server = new AppServer(8080, List.of("HORENSO 00:11:22:33:44:55"));
         try {
             BleScanner ble = new BleScanner(activity, "HORENSO", "http://service.example/ble_checker/", record);
@@ -107,7 +101,7 @@ public class BleScannerTest {
 
     @Test
     public void ownFiltersAndSettingsReachTheScannerAndAnEarlyStopChecksNothing() {
-        ready();
+        AppHost.bleReady(activity.getApplication());
         BleScanner ble = new BleScanner(activity, "HORENSO", "http://127.0.0.1:1/", record);
         ArrayList<ScanFilter> filters = new ArrayList<>(List.of(new ScanFilter.Builder().setDeviceAddress("00:11:22:33:44:55").build()));
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
