@@ -64,12 +64,12 @@ public class FcmServiceListener extends FirebaseMessagingService {
             if (data.containsKey("message")) body = data.get("message");
             if (data.containsKey("url")) url = data.get("url");
 
-            if (title == "" || body == "") {
+            if (title.isEmpty() || body.isEmpty()) {
                 // Takes the title or body from the notification payload. If there is no payload,
                 // the exception is swallowed and nothing is shown.
                 RemoteMessage.Notification none = msg.getNotification();
-                if (title == "") title = none.getTitle().toString();
-                if (body == "") body = none.getBody();
+                if (title.isEmpty()) title = none.getTitle().toString();
+                if (body.isEmpty()) body = none.getBody();
             }
 
             sendNotification(context, title, body, url);

@@ -3,6 +3,7 @@ package com.galdevik.base;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -187,7 +188,8 @@ public class MainActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int request_code, String[] permissions, int[] grand_results) {
 		// Each bit of the request code says which permission was asked. Its result is found by the
 		// permission's position in permission_request, in the order it was passed to
-		// requestPermissions.
+		// requestPermissions. An interrupted request delivers empty arrays and counts as cancelled.
+		if(grand_results.length == 0) return;
 		if((request_code & 0x4) > 0) {
 			if(grand_results[permission_request.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, "位置情報は出退勤ボタンを押す際に必要になります。", Toast.LENGTH_SHORT).show();
@@ -307,6 +309,10 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 			}
+			// The camera's MediaStore row is removed when no photo was taken into it.
+			if(input_file != null && (resultCode != RESULT_OK || (intent != null && intent.getData() != null && !input_file.equals(intent.getData())))) {
+				getContentResolver().delete(input_file, null, null);
+			}
 			// inputReceiver returns false when no file callback is pending. A null result
 			// (cancelled) is still delivered so the page can open the chooser again.
 			if(!wv_master.inputReceiver(result)) {
@@ -345,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
 		if(result.getType() != WebView.HitTestResult.IMAGE_TYPE && result.getType() != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) return;
 		final String url = result.getExtra();
 		if(URLUtil.isValidUrl(url) == false) return;
-		// The URL must start with ROOT_URL and contain "/files/".
-		if(url.indexOf(Constants.ROOT_URL) != 0) return;
+		// The URL must lie under ROOT_URL and contain "/files/".
+		if(!isRootUrl(url)) return;
 		if(url.indexOf("/files/") == -1) return;
 		menu.setHeaderTitle(file_downloader.getFileName(url));
 		menu.add(Menu.FIRST, Menu.FIRST, Menu.FIRST, "この画像をダウンロードする").setOnMenuItemClickListener(
@@ -381,7 +387,9 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void createWindow(@NonNull String url) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch(ActivityNotFoundException e) {/* no app opens it */}
 		}
 
 		@Override
@@ -390,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
 			// Returning true stops the WebView from loading the URL. Own file URLs outside
 			// "/viewer/" are downloaded, and "/attendance/appAction/" URLs run native actions.
 			// Other own URLs load normally, and foreign URLs open in an external app.
-			if(url.indexOf(Constants.ROOT_URL) == 0) {
+			if(isRootUrl(url)) {
 				if(url.indexOf("/viewer/") == -1 && url.indexOf("/files/") != -1) {
 					if(file_downloader.proc(url)) {
 						Toast.makeText(MainActivity.this, "ダウンロード開始", Toast.LENGTH_SHORT).show();
@@ -407,7 +415,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch(ActivityNotFoundException e) {/* no app opens it */}
 				result = true;
 			}
 			return result;

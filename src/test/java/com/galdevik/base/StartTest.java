@@ -65,5 +65,7 @@ public class StartTest {
 
         activity.onRequestPermissionsResult(6, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals("位置情報は出退勤ボタンを押す際に必要になります。", ShadowToast.getTextOfLatestToast());
+        activity.onRequestPermissionsResult(6, new String[0], new int[0]);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

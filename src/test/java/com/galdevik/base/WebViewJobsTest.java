@@ -117,6 +117,8 @@ public class WebViewJobsTest {
         Intent outside = nextStarted();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://other.example/page", outside.getDataString());
+        assertTrue(client().shouldOverrideUrlLoading(wv, request(root + "0/x")));
+        assertEquals(root + "0/x", nextStarted().getDataString());
 
         EngineWebView.focusedHref = "https://other.example/blank";
         assertFalse(shadowOf(wv).getWebChromeClient().onCreateWindow(wv, false, true, null));
