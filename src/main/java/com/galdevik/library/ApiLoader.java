@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,21 +109,21 @@ public class ApiLoader extends AsyncTaskLoaderEx<String> {
 						 */
 						String request_body	= "";
 						// The body is key=value pairs joined by "&", in the map's iteration order.
-						// For example, devices[0]=X and app_name=Y give "devices[0]=X&app_name=Y"
-						// or the reverse. Values are appended exactly as stored.
+						// Keys and values are URL-encoded: devices[0]=X and app_name=Y give
+						// "devices%5B0%5D=X&app_name=Y" or the reverse.
 						if( this.mParams != null ){
 								for( Map.Entry<String, String> param : this.mParams.entrySet() ){
 										if( request_body != "" ){
 												request_body += "&";
 										}
-										request_body += param.getKey() + "=" + param.getValue();
+										request_body += URLEncoder.encode( param.getKey() , "UTF-8" ) + "=" + URLEncoder.encode( param.getValue() , "UTF-8" );
 								}
 						}
 						// Writing the body opens the connection. Request headers such as the
 						// Cookie must be set before this line.
-						OutputStream os		= conn.getOutputStream();		// リクエストボディへの書き込み
-						os.write( request_body.getBytes() );
-						os.close();
+						try( OutputStream os = conn.getOutputStream() ){		// リクエストボディへの書き込み
+								os.write( request_body.getBytes() );
+						}
 						
 						// URL接続を確立
 						conn.connect();
@@ -136,6 +137,7 @@ public class ApiLoader extends AsyncTaskLoaderEx<String> {
 								while( ( caret = (byte)is.read() ) != -1 ){
 										rcv.add( (byte) caret );
 								}
+								is.close();
 								
 								// Byte型のリストをByte型の配列に移行
 								byte[] response_byte		= new byte[ rcv.size() ];
@@ -148,6 +150,7 @@ public class ApiLoader extends AsyncTaskLoaderEx<String> {
 								// 失敗
 								response = "ResponseCode:"+ String.valueOf( conn.getResponseCode() );
 						}
+						conn.disconnect();
 				} catch (IOException e) {
 						// Any IOException, including a malformed URL, yields "error". A non-200
 						// status yields text such as "ResponseCode:404". Callers see these as

@@ -175,6 +175,8 @@ public class BleScanner {
 						public void onLoadFinished(Loader<String> loader, String response) {
 								// Loaderのストップ
 								BleScanner.this.loader_manager.destroyLoader( loader.getId() );
+								// Cleared before the callback, so that it may start the next round.
+								is_checking = false;
 								// Only the exact body "match" counts as success. "error",
 								// "ResponseCode:..." and any other text report false.
 								if( (response != null) && response.equals( "match" ) ){
@@ -184,7 +186,6 @@ public class BleScanner {
 										// コールバック
 										BleScanner.this.callbacks.scanResultCallback( false );
 								}
-								is_checking = false;
 						}
 						
 						@Override

@@ -36,11 +36,11 @@ public class CookieMaster {
 				
 				// Cookie文字列をHashMapに差し替え
 				HashMap<String,String> cookies = new HashMap<>();
-				// A stored "a=1; b=2" becomes {a=1, b=2}. With no cookies for the URL, the map is
-				// empty.
+				// A stored "a=1; b=2=3; c=" becomes {a=1, b=2=3, c=}. With no cookies for the URL,
+				// the map is empty.
 				if( cookiestr != null ){
 						for( String cookie_param : cookiestr.split( ";" ) ){
-								String[] cookie_parts = cookie_param.trim().split("=");
+								String[] cookie_parts = cookie_param.trim().split("=", 2);
 								cookie_parts[0] = cookie_parts[0].trim();
 								cookie_parts[1] = cookie_parts[1].trim();
 								cookies.put( cookie_parts[0] , cookie_parts[1] );

@@ -118,6 +118,8 @@ public class SoundPlayer {
 				try {
 						// アセットファイルを指定して展開
 						AssetFileDescriptor file_discripter = this.target.getAssets().openFd(file_name);
+						// A descriptor already bound to the key is closed before it is replaced.
+						this.unload( file_key );
 						// 保持
 						this.file_resource.put( file_key , file_discripter );
 				} catch (Exception e) {
@@ -189,7 +191,10 @@ public class SoundPlayer {
 						this.play_count++;
 				} catch ( Exception e ) {
 						// 例外処理
-						audio.stop();
+						// A player that failed before start was never playing, and refuses stop().
+						if( audio.isPlaying() ){
+								audio.stop();
+						}
 						// On failure the player is released and play_count is left unchanged.
 						audio.reset();
 						audio.release();

@@ -47,10 +47,10 @@ public class ApiLoaderTest {
     public void postsParametersWithStoredCookiesAndDeliversTheBody() throws Exception {
         CookieManager.getInstance().setCookie(ROOT, "session=xyz");
         ApiLoader loader = new ApiLoader(RuntimeEnvironment.getApplication(), ROOT + "/pushes/update/");
-        loader.setParams("token", "t-9");
+        loader.setParams("token", "t=9&+%");
 
         assertEquals("ok", run(loader));
-        assertEquals("t-9", server.tokens.get("session=xyz"));
+        assertEquals("t=9&+%", server.tokens.get("session=xyz"));
     }
 
     @Test

@@ -19,7 +19,8 @@ public class CookieMasterTest {
         String url = "http://127.0.0.1:8080/";
         assertTrue(new CookieMaster().get(url).isEmpty());
         CookieMaster.set(url, "a=1");
-        CookieMaster.set(url, "b=2");
-        assertEquals(Map.of("a", "1", "b", "2"), new CookieMaster().get(url));
+        CookieMaster.set(url, "b=2=3");
+        CookieMaster.set(url, "c=");
+        assertEquals(Map.of("a", "1", "b", "2=3", "c", ""), new CookieMaster().get(url));
     }
 }

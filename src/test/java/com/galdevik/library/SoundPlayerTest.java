@@ -47,10 +47,15 @@ public class SoundPlayerTest {
     }
 
     @Test
-    public void aMissingAssetDoesNotLoad() {
+    public void aMissingAssetDoesNotLoadAndUnplayableDataDoesNotPlay() {
         SoundPlayer sound = new SoundPlayer(RuntimeEnvironment.getApplication());
         assertFalse(sound.load("none.mp3"));
         assertFalse(sound.play("none.mp3"));
+        // as a device does, a player refuses stop() before it has its data
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        assertTrue(sound.load("ble_sound.mp3"));
+        assertFalse(sound.play("ble_sound.mp3"));
     }
 
     @Test
