@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
 		//定数へ値を割り当て
 		Constants.ROOT_URL = getResources().getString(R.string.root_url);
-		Constants.START_PAGE = Constants.ROOT_URL + "/consumer/appSetup/1/";
+		Constants.START_PAGE = Constants.ROOT_URL + Constants.START_PATH;
 
 		//ランチャーイメージ
 		launcher_img = new LauncherImg(this, new LauncherImg.LauncherImgCallbacks() {
@@ -168,11 +168,11 @@ public class MainActivity extends AppCompatActivity {
 		int permission_code = 0x0;
 		if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			permission_request.add(Manifest.permission.ACCESS_FINE_LOCATION);
-			permission_code |= 0x4;
+			permission_code |= Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION;
 		}
 		if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			permission_request.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			permission_code |= 0x2;
+			permission_code |= Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
 		}
 		if(permission_code > 0) {
 			requestPermissions(permission_request.toArray(new String[]{}), permission_code);
@@ -190,12 +190,12 @@ public class MainActivity extends AppCompatActivity {
 		// permission's position in permission_request, in the order it was passed to
 		// requestPermissions. An interrupted request delivers empty arrays and counts as cancelled.
 		if(grand_results.length == 0) return;
-		if((request_code & 0x4) > 0) {
+		if((request_code & Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) > 0) {
 			if(grand_results[permission_request.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, "位置情報は出退勤ボタンを押す際に必要になります。", Toast.LENGTH_SHORT).show();
 			}
 		}
-		if((request_code & 0x2) > 0) {
+		if((request_code & Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) > 0) {
 			if(grand_results[permission_request.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, "ストレージのアクセス権限は、ファイルをダウンロードする際に必要になります。", Toast.LENGTH_SHORT).show();
 			}
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		//Fileアップロード
-		if(requestCode == 1001) {
+		if(requestCode == Constants.INPUT_FILE_REQUEST_CODE) {
 			Uri result = null;
 			if(resultCode == RESULT_OK) {
 				if(intent == null) {
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
 			String dir_path = "";
 			File ext_dir = Environment.getExternalStorageDirectory();
 			if(ext_dir.canWrite()) {
-				File target_dir = new File(ext_dir.getPath() + "/HORENSO");
+				File target_dir = new File(ext_dir.getPath() + "/" + Constants.CAPTURE_PATH);
 				if(target_dir != null) {
 					if(!target_dir.exists()) {
 						target_dir.mkdirs();
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
 			// The chooser lists the camera first, with the file picker as an extra choice.
 			select_intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{dir_intent});
 
-			startActivityForResult(select_intent, 1001);
+			startActivityForResult(select_intent, Constants.INPUT_FILE_REQUEST_CODE);
 		}
 	};
 
