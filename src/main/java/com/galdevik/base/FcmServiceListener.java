@@ -109,7 +109,7 @@ public class FcmServiceListener extends FirebaseMessagingService {
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setColor(context.getResources().getColor(R.color.pushIcon));
 
         ((NotificationManager)context.getSystemService(Service.NOTIFICATION_SERVICE)).notify(number, builder.build());
@@ -138,7 +138,7 @@ public class FcmServiceListener extends FirebaseMessagingService {
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(1);
+        builder.setPriority(Notification.PRIORITY_HIGH);
         builder.setColor(context.getResources().getColor(R.color.pushIcon));
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Service.NOTIFICATION_SERVICE);

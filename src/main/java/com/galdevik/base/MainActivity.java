@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
 		};
 
 		//パーミッションをリクエスト
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Runtime permissions exist only from API 23; below that, they are granted at install
 			// time.
 			requestPermissions();
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}//onDestroy
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean requestPermissions() {
 		//許可が無ければ申請する
 		int permission_code = 0x0;
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
 			wv_master.goBack();
 		}
 		else if(is_finish_before){
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// finishAndRemoveTask (API 21) also removes the task from the recent apps list.
 				finishAndRemoveTask();
 			} else {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
 					//キャプチャーのみの場合はnull
 					result = getUriByContentScheme(input_file);
 				} else {
-					if(Build.VERSION.SDK_INT >= 21) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						//dataが無ければカメラの出力先を使う
 						String dataString = intent.getDataString();
 						// This branch receives a picked file's URI, or falls back to the camera
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
 			ContentValues mime_type = new ContentValues();
 			mime_type.put(MediaStore.Images.Media.TITLE, file_name);
 			mime_type.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			if(Build.VERSION.SDK_INT < 29) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				// From API 29 MediaStore refuses a path in DATA and picks the file's place itself.
 				mime_type.put(MediaStore.Images.Media.DATA, file_path);
 			}

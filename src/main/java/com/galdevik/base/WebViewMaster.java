@@ -48,7 +48,7 @@ public class WebViewMaster {
 		//描画キャッシュ無効化
 		this.web_view.setDrawingCacheEnabled(false);
 		//設定に応じてWeb Inspectorを有効化
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The WebView debugging switch exists only from API 19.
 			WebView.setWebContentsDebuggingEnabled(Constants.WEB_VIEW_DEBUG);
 		}
@@ -120,7 +120,7 @@ public class WebViewMaster {
 	 * older versions use openFileChooser's. It returns false when nothing is pending.
 	 */
 	public final boolean inputReceiver(Uri uri) {
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(input_receivers == null) return false;
 			if(uri != null) {
 				input_receivers.onReceiveValue(new Uri[]{uri});
@@ -173,7 +173,7 @@ public class WebViewMaster {
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Only main-frame failures show the error page; sub-resource errors are ignored.
 				if(request.isForMainFrame()) {
 					loadUrl(ERROR_URL);
@@ -198,7 +198,7 @@ public class WebViewMaster {
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			boolean result = shouldOverrideUrlLoadingProc(request.getUrl().toString());
