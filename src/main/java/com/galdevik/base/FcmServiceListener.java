@@ -67,9 +67,9 @@ public class FcmServiceListener extends FirebaseMessagingService {
             if (title.isEmpty() || body.isEmpty()) {
                 // Takes the title or body from the notification payload. If there is no payload,
                 // the exception is swallowed and nothing is shown.
-                RemoteMessage.Notification none = msg.getNotification();
-                if (title.isEmpty()) title = none.getTitle().toString();
-                if (body.isEmpty()) body = none.getBody();
+                RemoteMessage.Notification notification = msg.getNotification();
+                if (title.isEmpty()) title = notification.getTitle().toString();
+                if (body.isEmpty()) body = notification.getBody();
             }
 
             sendNotification(context, title, body, url);

@@ -450,18 +450,18 @@ public class MainActivity extends AppCompatActivity {
 			//カメラ用パス
 			String file_name = time_stamp + ".jpg";
 			String file_path = getDirPath() + "/" + file_name;
-			ContentValues mime_type = new ContentValues();
-			mime_type.put(MediaStore.Images.Media.TITLE, file_name);
-			mime_type.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+			ContentValues content_values = new ContentValues();
+			content_values.put(MediaStore.Images.Media.TITLE, file_name);
+			content_values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				// From API 29 MediaStore refuses a path in DATA and picks the file's place itself.
-				mime_type.put(MediaStore.Images.Media.DATA, file_path);
+				content_values.put(MediaStore.Images.Media.DATA, file_path);
 			}
-			mime_type.put(MediaStore.Images.Media.DATE_TAKEN, time_stamp);
+			content_values.put(MediaStore.Images.Media.DATE_TAKEN, time_stamp);
 
 			// The MediaStore row supplies the URI the camera writes into. It is kept in input_file
 			// so onActivityResult can use it when the camera returns no data.
-			input_file = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mime_type);
+			input_file = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content_values);
 
 			//カメラ用Intent
 			Intent cmr_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -646,9 +646,9 @@ public class BleScanner {
 		//	| 位置情報の設定画面へ遷移する
 		//	+--------------------------------------------------------------------
 		public void showLocationSettingView(){
-				Intent intent_permission_ble	= new Intent();
-				intent_permission_ble.setAction( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
+				Intent intent_permission_location	= new Intent();
+				intent_permission_location.setAction( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
 				// Also returns no result. startScan rechecks isLocation on the next call.
-				this.activity.startActivity( intent_permission_ble );
+				this.activity.startActivity( intent_permission_location );
 		}
 }

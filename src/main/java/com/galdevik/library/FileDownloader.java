@@ -166,12 +166,12 @@ public class FileDownloader extends BroadcastReceiver {
 		//	+--------------------------------------------------------------------
 		//	| ダウンロード実行
 		//	+--------------------------------------------------------------------
-		public boolean proc( String check_path ){
-				String file_name				= this.getFileName( check_path );
-				File xml_file					= new File( this.public_dir.getPath() , "/" + file_name );
+		public boolean proc( String file_url ){
+				String file_name				= this.getFileName( file_url );
+				File save_file					= new File( this.public_dir.getPath() , "/" + file_name );
 				
-				DownloadManager.Request request	= new DownloadManager.Request( Uri.parse( check_path ) );
-				request.setDestinationUri( Uri.fromFile( xml_file ) );		// 保存先を設定
+				DownloadManager.Request request	= new DownloadManager.Request( Uri.parse( file_url ) );
+				request.setDestinationUri( Uri.fromFile( save_file ) );		// 保存先を設定
 				request.setTitle( file_name );										// タイトル設定
 				request.setAllowedNetworkTypes( this.allowed_network_types );	// 許可するネットワークの種類(Mobile/Wifi)
 				// Hidden from the system downloads list.
