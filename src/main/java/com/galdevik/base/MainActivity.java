@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 					result = true;
 				} else {
 					// FCM receiving is switched off while a "/chats/talk/" page is shown.
-					FcmServiceListener.can_receive = (url.indexOf("/chats/talk/") == -1 ? true : false);
+					FcmServiceListener.can_receive = url.indexOf("/chats/talk/") == -1;
 				}
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

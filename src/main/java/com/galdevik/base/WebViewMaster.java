@@ -108,7 +108,7 @@ public class WebViewMaster {
 	}
 	public final boolean canGoBack() {
 		if(web_view == null) return false;
-		return(web_view.canGoBack() ? true : false);
+		return web_view.canGoBack();
 	}
 	public final void goBack() {
 		if(web_view == null) return;
