@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewJobsTest {
+public class WebViewTest {
     private static final String ERROR_URL = "file:///android_asset/error.html";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
