@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class MainActivity extends AppCompatActivity {
 	//フィールド変数
 	private boolean is_progressing = false;
-	private ProgressDialog progress_dig = null;
+	private ProgressDialog progress_dlg = null;
 	private LauncherImg launcher_img = null;
 	private SoundPlayer sound_player = null;
 	private BleScanner ble_scanner = null;
@@ -70,14 +70,14 @@ public class MainActivity extends AppCompatActivity {
 				// If a load began while the launcher effect was playing, loadStart did not show
 				// the dialog, so it is shown here once the effect ends.
 				if(is_progressing) {
-					progress_dig.show();
+					progress_dlg.show();
 				}
 			}
 		});
 
 		//ダイアログ
-		progress_dig = new ProgressDialog(this);
-		progress_dig.setMessage("Now Loading...");
+		progress_dlg = new ProgressDialog(this);
+		progress_dlg.setMessage("Now Loading...");
 
 		//サウンドプレイヤー
 		sound_player = new SoundPlayer(this, 3);
@@ -146,9 +146,9 @@ public class MainActivity extends AppCompatActivity {
 			wv_master = null;
 			ble_scanner = null;
 			sound_player = null;
-			if(progress_dig != null) {
-				progress_dig.dismiss();
-				progress_dig = null;
+			if(progress_dlg != null) {
+				progress_dlg.dismiss();
+				progress_dlg = null;
 			}
 			if(finish_handler != null) {
 				if(finish_timeout != null) {
@@ -185,18 +185,18 @@ public class MainActivity extends AppCompatActivity {
 	}//requestPermissions
 
 	@Override
-	public void onRequestPermissionsResult(int request_code, String[] permissions, int[] grand_results) {
+	public void onRequestPermissionsResult(int request_code, String[] permissions, int[] grant_results) {
 		// Each bit of the request code says which permission was asked. Its result is found by the
 		// permission's position in permission_request, in the order it was passed to
 		// requestPermissions. An interrupted request delivers empty arrays and counts as cancelled.
-		if(grand_results.length == 0) return;
+		if(grant_results.length == 0) return;
 		if((request_code & Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) > 0) {
-			if(grand_results[permission_request.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)] != PackageManager.PERMISSION_GRANTED) {
+			if(grant_results[permission_request.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, "位置情報は出退勤ボタンを押す際に必要になります。", Toast.LENGTH_SHORT).show();
 			}
 		}
 		if((request_code & Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) > 0) {
-			if(grand_results[permission_request.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] != PackageManager.PERMISSION_GRANTED) {
+			if(grant_results[permission_request.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, "ストレージのアクセス権限は、ファイルをダウンロードする際に必要になります。", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 			is_progressing = true;
 			// While the launcher effect plays, the dialog is deferred until effectEnd.
 			if(!launcher_img.isEffect()) {
-				progress_dig.show();
+				progress_dlg.show();
 			}
 		}
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
 		public void loadEnd(@NonNull String url) {
 			is_progressing = false;
 			// hide rather than dismiss keeps the one dialog for reuse on every load.
-			progress_dig.hide();
+			progress_dlg.hide();
 		}
 
 		@Override
